@@ -53,6 +53,15 @@ public class ManageMybox {
 
 
 	/**
+	 * Returns the URL or request line with the value of authorizationToken shown as asterisks, as
+	 * the token is logged.
+	 */
+	private static String nascondiToken(Object url) {
+		return String.valueOf(url).replaceAll("(authorizationToken=)[^&\\s]*", "$1****");
+	}
+
+
+	/**
 	 * Plain GET download through FileUtils, which creates missing parent directories and
 	 * overwrites an existing file.
 	 */
@@ -60,7 +69,7 @@ public class ManageMybox {
 
 		log.info("Init retriveFile ");
 		log.info("Parametri: ");
-		log.info(new StringBuilder("urlString ").append(urlString).toString());
+		log.info(new StringBuilder("urlString ").append(nascondiToken(urlString)).toString());
 		log.info(new StringBuilder("fileString ").append(fileString).toString());
 
 
@@ -81,12 +90,12 @@ public class ManageMybox {
 
 		log.info("Init downloadFile ");
 		log.info("Parametri: ");
-		log.info(new StringBuilder("url ").append(url).toString());
+		log.info(new StringBuilder("url ").append(nascondiToken(url)).toString());
 		log.info(new StringBuilder("filePath ").append(filePath).toString());
 
 		CloseableHttpClient httpclient = HttpClients.createDefault();
 		HttpPost httppost = new HttpPost(url);
-		log.info((new StringBuilder("executing request ")).append(httppost.getRequestLine()).toString());
+		log.info((new StringBuilder("executing request ")).append(nascondiToken(httppost.getRequestLine())).toString());
 		CloseableHttpResponse response = httpclient.execute(httppost);
 
 		HttpEntity entity = response.getEntity();
@@ -97,6 +106,7 @@ public class ManageMybox {
 
 
 			InputStream instream = entity.getContent();
+			BufferedOutputStream bos = null;
 			try {
 
 				// Reads from a stream and buffers the input
@@ -104,7 +114,7 @@ public class ManageMybox {
 				// Read bytes to the output
 
 				//Writes to a stream and buffers the output 
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(filePath)));
+				bos = new BufferedOutputStream(new FileOutputStream(new File(filePath)));
 				// Reading and writing one byte per call is acceptable only because both streams
 				// are buffered.
 				int inByte;
@@ -117,6 +127,9 @@ public class ManageMybox {
 				log.info(new StringBuilder("File : ").append(filePath).append(" created!").toString());
 
 			} finally {
+				if (bos != null) {
+					bos.close();
+				}
 				instream.close();
 			}
 
@@ -131,6 +144,8 @@ public class ManageMybox {
 
 			//caso di errore
 
+			response.close();
+			httpclient.close();
 			throw new Exception(new StringBuilder("Errore :: Chiamata a mybox ha ritornato codice: ").append(response.getStatusLine().getStatusCode()).append(",  descrizione: ").append(response.getStatusLine().getReasonPhrase()).toString());
 		}
 	}
@@ -186,7 +201,7 @@ public class ManageMybox {
 		log.info("Init uploadFile ");
 		log.info("Parametri: ");
 		log.info(new StringBuilder("file ").append(file).toString());
-		log.info(new StringBuilder("url ").append(url).toString());
+		log.info(new StringBuilder("url ").append(nascondiToken(url)).toString());
 
 		boolean result = false;
 
@@ -203,7 +218,7 @@ public class ManageMybox {
 
 			httppost.setEntity(reqEntity);
 
-			log.info((new StringBuilder("executing request ")).append(httppost.getRequestLine()).toString());
+			log.info((new StringBuilder("executing request ")).append(nascondiToken(httppost.getRequestLine())).toString());
 			CloseableHttpResponse response = httpclient.execute(httppost);
 			try {
 				log.info(response.getStatusLine());

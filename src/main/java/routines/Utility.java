@@ -59,6 +59,12 @@ public class Utility {
            // Entries stored in subfolders need those folders to exist before the output stream is
            // opened.
            new File(newFile.getParent()).mkdirs();            
+           // a directory entry only needs its folder
+           if (ze.isDirectory()) {
+        	   newFile.mkdir();
+        	   ze = zis.getNextEntry();
+        	   continue;
+           }
            FileOutputStream fos = new FileOutputStream(newFile);
            int len;
            // read returns -1 at the end of the current entry, so each pass of this loop copies

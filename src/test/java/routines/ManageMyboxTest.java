@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.hamcrest.CoreMatchers.containsString;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +38,7 @@ public class ManageMyboxTest {
 	private HttpServer server;
 	private File root;
 	private String base;
+	private final StringWriter logged = new StringWriter();
 
 	@Before
 	public void startMyBox() throws Exception {
@@ -41,11 +46,13 @@ public class ManageMyboxTest {
 		FileUtils.writeByteArrayToFile(new File(root, "IN/a.zip"), CONTENT);
 		server = MyBoxServer.start(0, root, KEY, SECRET);
 		base = "http://localhost:" + server.getAddress().getPort() + "/mybox/";
+		Logger.getLogger(ManageMybox.class).addAppender(new WriterAppender(new SimpleLayout(), logged));
 	}
 
 	@After
 	public void stopMyBox() {
 		server.stop(0);
+		Logger.getLogger(ManageMybox.class).removeAllAppenders();
 	}
 
 	private String token() throws Exception {
@@ -69,6 +76,7 @@ public class ManageMyboxTest {
 		File target = new File(folder.getRoot(), "a.zip");
 		manageMybox.downloadFile(url("download", token, "/IN/a.zip"), target.getPath());
 		assertArrayEquals(CONTENT, FileUtils.readFileToByteArray(target));
+		assertFalse(logged.toString().contains(token));
 
 		Exception missing = assertThrows(Exception.class, () -> manageMybox.downloadFile(url("download", token, "/IN/b.zip"), target.getPath()));
 		assertThat(missing.getMessage(), containsString("codice: 404"));
@@ -79,15 +87,19 @@ public class ManageMyboxTest {
 	@Test
 	public void retriveFileCreatesTheMissingFolders() throws Exception {
 		File target = new File(folder.getRoot(), "nuova/cartella/a.zip");
-		manageMybox.retriveFile(url("download", token(), "/IN/a.zip"), target.getPath());
+		String token = token();
+		manageMybox.retriveFile(url("download", token, "/IN/a.zip"), target.getPath());
 		assertArrayEquals(CONTENT, FileUtils.readFileToByteArray(target));
+		assertFalse(logged.toString().contains(token));
 	}
 
 	@Test
 	public void uploadFileStoresTheFileAndThrowsForAnUnknownToken() throws Exception {
 		String source = new File(root, "IN/a.zip").getPath();
-		assertTrue(manageMybox.uploadFile(source, url("upload", token(), "/OUT/c.zip")));
+		String token = token();
+		assertTrue(manageMybox.uploadFile(source, url("upload", token, "/OUT/c.zip")));
 		assertArrayEquals(CONTENT, FileUtils.readFileToByteArray(new File(root, "OUT/c.zip")));
+		assertFalse(logged.toString().contains(token));
 
 		Exception e = assertThrows(Exception.class, () -> manageMybox.uploadFile(source, url("upload", "ignoto", "/OUT/d.zip")));
 		assertThat(e.getMessage(), containsString("codice: 401"));

@@ -22,11 +22,15 @@ public class UtilityTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private File zipWith(String entryName) throws IOException {
+	private File zipWith(String... entryNames) throws IOException {
 		File zip = new File(folder.getRoot(), "prova.zip");
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
-		zos.putNextEntry(new ZipEntry(entryName));
-		zos.write("dato".getBytes("UTF-8"));
+		for (String entryName : entryNames) {
+			zos.putNextEntry(new ZipEntry(entryName));
+			if (!entryName.endsWith("/")) {
+				zos.write("dato".getBytes("UTF-8"));
+			}
+		}
 		zos.close();
 		return zip;
 	}
@@ -49,6 +53,8 @@ public class UtilityTest {
 		File out = new File(folder.getRoot(), "out");
 		Utility.uncompressFiles_IN_ZIP_Format(zipWith("sub/b.txt").getPath(), out.getPath());
 		assertEquals("dato", FileUtils.readFileToString(new File(out, "sub/b.txt"), "UTF-8"));
+		Utility.uncompressFiles_IN_ZIP_Format(zipWith("cartella/", "cartella/c.txt").getPath(), out.getPath());
+		assertEquals("dato", FileUtils.readFileToString(new File(out, "cartella/c.txt"), "UTF-8"));
 
 		String evil = zipWith("../evil.txt").getPath();
 		assertThrows(IOException.class, () -> Utility.uncompressFiles_IN_ZIP_Format(evil, out.getPath()));
