@@ -38,9 +38,9 @@ public class ManageMybox {
 	 * Sample run that obtains a token and then uses it to download one file.
 	 */
 	public static void main(String[] args) throws Exception {
-		ManageMybox mnageMybox = new ManageMybox();
+		ManageMybox manageMybox = new ManageMybox();
 
-		String authorizationToken = mnageMybox.requestAutorizationToken("CLIENT_KEY_PLACEHOLDER", "CLIENT_SECRET_PLACEHOLDER", "http://mybox.example/mybox/services/MyBox");
+		String authorizationToken = manageMybox.requestAutorizationToken("CLIENT_KEY_PLACEHOLDER", "CLIENT_SECRET_PLACEHOLDER", "http://mybox.example/mybox/services/MyBox");
 		
 		String url = "";	
 		// The token and the remote file name travel as query parameters of the download URL.
@@ -48,7 +48,7 @@ public class ManageMybox {
 		
 		String filePath = "D:/E45/DATA/AVVISATURA_DIGITALE/C_D530/AV_ACK_FROM_AGID//80007580279_80015770235_20161128_03_AV_ACK.zip";
 		
-		mnageMybox.retriveFile(url, filePath); 
+		manageMybox.retriveFile(url, filePath); 
 	}
 
 
