@@ -42,9 +42,8 @@ public class ManageMybox {
 
 		String authorizationToken = manageMybox.requestAutorizationToken("CLIENT_KEY_PLACEHOLDER", "CLIENT_SECRET_PLACEHOLDER", "http://mybox.example/mybox/services/MyBox");
 		
-		String url = "";	
 		// The token and the remote file name travel as query parameters of the download URL.
-		url = (new StringBuilder(String.valueOf(url))).append("http://mybox.example/mybox/rest/download.html?").append("authorizationToken=").append(authorizationToken).append("&fileName=/AVVISATURA_DIGITALE/IN/80007580279_80015770235_20161128_03_AV_ACK.zip").toString();
+		String url = new StringBuilder("http://mybox.example/mybox/rest/download.html?").append("authorizationToken=").append(authorizationToken).append("&fileName=/AVVISATURA_DIGITALE/IN/80007580279_80015770235_20161128_03_AV_ACK.zip").toString();
 		
 		String filePath = "D:/E45/DATA/AVVISATURA_DIGITALE/C_D530/AV_ACK_FROM_AGID//80007580279_80015770235_20161128_03_AV_ACK.zip";
 		

@@ -50,7 +50,7 @@ public class Utility {
 
         while(ze!=null){
            String fileName = ze.getName();
-           File newFile = new File(new StringBuilder(String.valueOf(outputFolder)).append(File.separator).append(fileName).toString());  	               
+           File newFile = new File(new StringBuilder(outputFolder).append(File.separator).append(fileName).toString());  	               
            // reject entries that would be written outside the output folder
            if (!newFile.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
         	   zis.close();
@@ -164,14 +164,7 @@ public class Utility {
 	 */
 	public static String MIME_TYPE(String path) throws IOException {
 		
-		String result = null;
-	    try {
-	    	
-	        result = Files.probeContentType(Paths.get(path));
-	    } catch (IOException e) {
-	        throw e;
-	    }
-	    return result;
+	    return Files.probeContentType(Paths.get(path));
 	}
 	
 	/**
